@@ -140,6 +140,7 @@ public class NazcaUpdatePanel extends JPanel implements LauncherListener {
                     fireOnFailed(updateResult, cause);
 
                 } else {
+                    fireOnSuccess(updateResult);
                     try {
                         config.launch(jvmLauncher);
                     } catch (Exception ex) {
@@ -182,6 +183,12 @@ public class NazcaUpdatePanel extends JPanel implements LauncherListener {
     private void fireOnFailed(UpdateResult ur, String message) {
         for (UpdateListener lis : listeners) {
             lis.onDeployFailed(ur, message);
+        }
+    }
+
+    private void fireOnSuccess(UpdateResult ur) {
+        for (UpdateListener lis : listeners) {
+            lis.onDeploySuccess(ur);
         }
     }
 
