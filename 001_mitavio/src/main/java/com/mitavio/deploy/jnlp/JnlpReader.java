@@ -20,7 +20,7 @@ public class JnlpReader {
     private Path downLocation = Paths.get(System.getProperty("user.home"), "testDown");
 
     public static void main(String[] args) throws Exception {
-        readFromJNLP("https://updates.example/downloads/client/launch.jnlp");
+        readFromJNLP(args.length > 0 ? args[0] : "https://updates.example/downloads/client/launch.jnlp");
     }
 
     public static void readFromJNLP(String urlAddr) {
@@ -55,6 +55,7 @@ public class JnlpReader {
             }
 
             for (String s : downloadList) {
+                download(s);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
