@@ -105,8 +105,10 @@ public class ExternalJVMLauncher implements Launcher {
             BufferedReader in = new BufferedReader(new InputStreamReader(start.getInputStream()));
             String line;
             int waitSecond = 0;
-            while ((line = in.readLine()) != null && waitSecond <= 2) {
-                System.out.println(line);
+            while (waitSecond <= 2 && (start.isAlive() || in.ready())) {
+                if (in.ready() && (line = in.readLine()) != null) {
+                    System.out.println(line);
+                }
                 Thread.sleep(1000);
                 waitSecond++;
             }

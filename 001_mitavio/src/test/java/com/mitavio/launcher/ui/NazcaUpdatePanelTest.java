@@ -9,6 +9,8 @@ import com.mitavio.launcher.ExternalJVMLauncher;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Component;
+import java.io.File;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,6 +19,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.stream.Collectors;
 import java.util.zip.Adler32;
 
 import javax.swing.JLabel;
@@ -111,6 +117,42 @@ class NazcaUpdatePanelTest {
 
         start("/bad.xml");
         assertTrue(events.poll(20, SECONDS).startsWith("failed:文件下载失败。("));
+    }
+
+    /** Without arguments this is the launched app that writes nothing and runs until the launcher closes its input. */
+    public static void main(String[] args) throws Exception {
+        if (args.length == 0) {
+            System.in.read();
+            return;
+        }
+        NazcaUpdatePanel panel = new NazcaUpdatePanel();
+        panel.setUpdateUrl(args[0]);
+        panel.startUpdateProcess();
+    }
+
+    @Test
+    void launcherExitsWhileTheLaunchedAppWritesNothing() throws Exception {
+        String classPath = System.getProperty("java.class.path");
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, getClass().getName());
+        manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, Arrays.stream(classPath.split(File.pathSeparator))
+                .map(p -> Path.of(p).toUri().toString()).collect(Collectors.joining(" ")));
+        try (OutputStream out = new JarOutputStream(Files.newOutputStream(base.resolve("silent.jar")), manifest)) {
+        }
+        Path config = Files.writeString(base.resolve("config.xml"), "<configuration><base path=\"" + base + "\"/><properties>"
+                + "<property key=\"" + ExternalJVMLauncher.MAINJAR_PROPERTY_KEY + "\" value=\"silent.jar\"/></properties></configuration>");
+
+        Process launcher = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Djava.awt.headless=true", "-cp", classPath, getClass().getName(), config.toUri().toString())
+                .redirectErrorStream(true).redirectOutput(base.resolve("launcher.log").toFile()).start();
+        try {
+            assertTrue(launcher.waitFor(30, SECONDS), "launcher still waits for the app's output");
+            assertTrue(Files.readString(base.resolve("launcher.log")).contains("process pid:"));
+        } finally {
+            launcher.descendants().forEach(ProcessHandle::destroy);
+            launcher.destroy();
+        }
     }
 
     @Test
