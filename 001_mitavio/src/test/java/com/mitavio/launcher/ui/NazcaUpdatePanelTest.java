@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Component;
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -138,17 +137,17 @@ class NazcaUpdatePanelTest {
         manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, getClass().getName());
         manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, Arrays.stream(classPath.split(File.pathSeparator))
                 .map(p -> Path.of(p).toUri().toString()).collect(Collectors.joining(" ")));
-        try (OutputStream out = new JarOutputStream(Files.newOutputStream(base.resolve("silent.jar")), manifest)) {
-        }
+        new JarOutputStream(Files.newOutputStream(base.resolve("silent.jar")), manifest).close();
         Path config = Files.writeString(base.resolve("config.xml"), "<configuration><base path=\"" + base + "\"/><properties>"
                 + "<property key=\"" + ExternalJVMLauncher.MAINJAR_PROPERTY_KEY + "\" value=\"silent.jar\"/></properties></configuration>");
 
+        Path log = base.resolve("launcher.log");
         Process launcher = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Djava.awt.headless=true", "-cp", classPath, getClass().getName(), config.toUri().toString())
-                .redirectErrorStream(true).redirectOutput(base.resolve("launcher.log").toFile()).start();
+                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
         try {
             assertTrue(launcher.waitFor(30, SECONDS), "launcher still waits for the app's output");
-            assertTrue(Files.readString(base.resolve("launcher.log")).contains("process pid:"));
+            assertTrue(Files.readString(log).contains("process pid:"));
         } finally {
             launcher.descendants().forEach(ProcessHandle::destroy);
             launcher.destroy();
