@@ -73,8 +73,7 @@ public class ExternalJVMLauncher implements Launcher {
 
         System.out.println("command line:" + cmd);
 
-        ProcessBuilder processBuilder = new ProcessBuilder(command);
-        return processBuilder;
+        return new ProcessBuilder(command);
     }
 
     @Override
@@ -96,16 +95,16 @@ public class ExternalJVMLauncher implements Launcher {
 
             System.out.println("launch main jar:" + jarPath);
 
-            ProcessBuilder process = ExternalJVMLauncher.launchJvmWithExeJar(jvmArgs, jarPath.toString(), args);
+            ProcessBuilder processBuilder = ExternalJVMLauncher.launchJvmWithExeJar(jvmArgs, jarPath.toString(), args);
 
-            process.redirectErrorStream(true);
-            Process start = process.start();
+            processBuilder.redirectErrorStream(true);
+            Process process = processBuilder.start();
 
-            System.out.println("process pid:" + start.pid());
-            BufferedReader in = new BufferedReader(new InputStreamReader(start.getInputStream()));
+            System.out.println("process pid:" + process.pid());
+            BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             int waitSecond = 0;
-            while (waitSecond <= 2 && (start.isAlive() || in.ready())) {
+            while (waitSecond <= 2 && (process.isAlive() || in.ready())) {
                 if (in.ready() && (line = in.readLine()) != null) {
                     System.out.println(line);
                 }
