@@ -19,7 +19,7 @@ import org.update4j.UpdateOptions
 val FINN8_PROXY = getFinn8Proxy()
 
 const val DEFAULT_URI: String = "https://update.vendor.example/"
-val CONFIGURATION_URL = URL(replaceWithProxy("https://update.vendor.example/agent/update.xml"))
+val CONFIGURATION_URL = URL(replaceWithProxy(DEFAULT_URI + "agent/update.xml"))
 val ZIP_PATH = System.getProperty("user.home") + System.getProperty("file.separator") +
         "finn-agent-update.zip"
 
@@ -91,7 +91,7 @@ fun modifyXMLInputStream(inStream: InputStreamReader): InputStreamReader {
 // Points every default update URL at the configured proxy base.
 fun replaceWithProxy(s: String): String {
     return try {
-        s.replace("https://update.vendor.example/", FINN8_PROXY)
+        s.replace(DEFAULT_URI, FINN8_PROXY)
     } catch (e: Exception) {
         s
     }
