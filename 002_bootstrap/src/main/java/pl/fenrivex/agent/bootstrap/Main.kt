@@ -11,7 +11,6 @@ import java.nio.charset.Charset
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
-import kotlin.io.readText
 import org.update4j.Archive
 import org.update4j.Configuration
 import org.update4j.UpdateOptions
@@ -80,8 +79,8 @@ fun downloadFile(url: URL, fileName: String) {
 
 fun modifyXMLInputStream(inStream: InputStreamReader): InputStreamReader {
     try {
-        val inputStream = inStream.readText()
-        val newXML = replaceWithProxy(inputStream)
+        val xml = inStream.readText()
+        val newXML = replaceWithProxy(xml)
         return InputStreamReader(newXML.byteInputStream(Charset.defaultCharset()))
     } catch (e: Exception) {
         return inStream
