@@ -32,12 +32,12 @@ public class JnlpReader {
 
             System.out.println("jnlp content:" + xml);
 
-            JnlpDescription param = JAXB.unmarshal(new URL(urlAddr), JnlpDescription.class);
-            System.out.println(param);
-            String codeBase = param.getCodebase();
+            JnlpDescription jnlp = JAXB.unmarshal(new URL(urlAddr), JnlpDescription.class);
+            System.out.println(jnlp);
+            String codeBase = jnlp.getCodebase();
             List<String> downloadList = new ArrayList<>();
 
-            List<Resources> resources = param.getResources();
+            List<Resources> resources = jnlp.getResources();
 
             for (Resources res : resources) {
                 if (StringUtil.isEmpty(res.getOs())) {
